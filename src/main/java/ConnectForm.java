@@ -31,7 +31,7 @@ public class ConnectForm extends Form implements CommandListener {
 
 	static { 
 		try { 
-			Class.forName("javax/microedition/io/file/FileConnection");
+			Class.forName("javax.microedition.io.file.FileConnection");
 			hasFileConnection = true;
 		} catch(ClassNotFoundException x) {}
 	}

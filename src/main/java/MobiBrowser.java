@@ -120,6 +120,9 @@ public class MobiBrowser extends MIDlet {
 
     public static String getBaseUrl(String url)
     {
+        if (getHost(url).length() == url.length()) {
+            return url + "/"; // no path: the host's root is the base
+        }
         return url.substring(0, url.lastIndexOf('/')+1);
     }
 

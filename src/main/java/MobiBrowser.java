@@ -210,14 +210,16 @@ public class MobiBrowser extends MIDlet {
     //
     public void cache(String url, ReaderCanvas canvas)
     {
-        History h = new History();
-        h.url = url;
-        if ((h.backward = current) != null) {
-            current.forward = h;
+        if (current == null || !url.equals(current.url)) { // not a page moved to backward or forward
+            History h = new History();
+            h.url = url;
+            if ((h.backward = current) != null) {
+                current.forward = h;
+            }
+            current = h;
+            history.addElement(h);
+            historyHash.put(url, h);
         }
-        current = h;
-        history.addElement(h);
-        historyHash.put(url, h);
         if (cacheSizePages > 0) {
             CacheEntry entry;
             entry = (CacheEntry)cacheHash.get(url);

@@ -518,7 +518,7 @@ public class ReaderCanvas extends FullCanvas {
                                 correctPos = true;
                             } else {
                                 g.setColor(tg.url.startsWith("#")
-                                           || browser.historyHash.get(tg.url) != null
+                                           || browser.historyHash.get(getAbsoluteUrl(tg.url)) != null
                                            ? VISITED_LINK_COLOR
                                            : LINK_COLOR);
                             }
@@ -668,20 +668,23 @@ public class ReaderCanvas extends FullCanvas {
                                 repaint();
                             }
                         } else {
-                            if (target.indexOf("://") < 0) { // no host name: we get URL from element only
-                                if (target.startsWith("/")) {
-                                    target = MobiBrowser.getHost(url) + target;
-                                } else { // relative URL: add path of current URL
-                                    target = MobiBrowser.getBaseUrl(url) + target;
-                                }
-                            }
-
-                            browser.load(target, 0);
+                            browser.load(getAbsoluteUrl(target), 0);
                         }
                     }
                     break;
                 }
          }
+    }
+
+    String getAbsoluteUrl(String target) {
+        if (target.indexOf("://") < 0) { // no host name: we get URL from element only
+            if (target.startsWith("/")) {
+                target = MobiBrowser.getHost(url) + target;
+            } else { // relative URL: add path of current URL
+                target = MobiBrowser.getBaseUrl(url) + target;
+            }
+        }
+        return target;
     }
 
     static

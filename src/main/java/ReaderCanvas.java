@@ -200,7 +200,7 @@ public class ReaderCanvas extends FullCanvas {
                             c = ' ';
                         } else if (s.startsWith("#")) {
                             try {
-                                c = (byte)Integer.parseInt(s.substring(1), 16);
+                                c = (byte)Integer.parseInt(s.substring(1));
                             } catch (NumberFormatException x) {
                                 continue;
                             }

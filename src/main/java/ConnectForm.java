@@ -164,7 +164,9 @@ public class ConnectForm extends Form implements CommandListener {
 			} catch(Exception x) {
 				x.printStackTrace();
 				System.out.println("Exception " + x);
-				form.browser.error(Locale.CONNECTION_FAILURE);
+				if (!form.stopped) { // Stop closed the connection: no failure to report
+					form.browser.error(Locale.CONNECTION_FAILURE);
+				}
 			}
 		}
 	}

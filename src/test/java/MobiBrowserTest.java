@@ -107,6 +107,12 @@ public class MobiBrowserTest {
         settle();
     }
 
+    // key 0 opens the page's menu; then an item of it is chosen
+    void pageMenu(int item) throws Exception {
+        key(Canvas.KEY_NUM0);
+        select(item);
+    }
+
     int gameKey(int action) {
         return ((Canvas) display.getCurrent()).getKeyCode(action);
     }
@@ -199,8 +205,7 @@ public class MobiBrowserTest {
         assertEquals(site + "page2.html", canvas.url);
         assertTrue(text(canvas).startsWith("Second page\n  \nA short page"));
 
-        key(Canvas.KEY_NUM0);
-        select(1);
+        pageMenu(1);
         ((UrlForm) next(UrlForm.class)).url.setString("http://127.0.0.1:1/");
         command(MobiBrowser.GOTO_CMD);
         assertEquals(Locale.CONNECTION_FAILURE, ((Alert) next(Alert.class)).getString());
@@ -291,8 +296,7 @@ public class MobiBrowserTest {
         Bookmark last = (Bookmark) browser.bookmarks.lastElement();
         assertEquals(Locale.LAST + " " + pos + " " + canvas.url, last.name + " " + last.pos + " " + last.url);
 
-        key(Canvas.KEY_NUM0);
-        select(0);
+        pageMenu(0);
         next(BookmarkList.class);
         command(MobiBrowser.ADD_CMD);
         AddBookmarkForm form = (AddBookmarkForm) next(AddBookmarkForm.class);
@@ -312,8 +316,7 @@ public class MobiBrowserTest {
 
         open(site + "page2.html");
         open(site + "ebooks/ebooklist.html"); // the first page leaves the cache
-        key(Canvas.KEY_NUM0);
-        select(0);
+        pageMenu(0);
         next(BookmarkList.class);
         select(3);
         canvas = (ReaderCanvas) next(ReaderCanvas.class);
@@ -326,8 +329,7 @@ public class MobiBrowserTest {
         start("memory");
         open(site + "index.html");
         open(site + "page2.html");
-        key(Canvas.KEY_NUM0);
-        select(2);
+        pageMenu(2);
         List list = (List) next(HistoryList.class);
         assertEquals(site.substring(7) + "page2.html," + site.substring(7) + "index.html", items(list));
         list.setSelectedIndex(1, true);
@@ -343,13 +345,11 @@ public class MobiBrowserTest {
         open(site + "ebooks/ebooklist.html"); // the first page leaves the cache
         key(Canvas.KEY_STAR);
         assertSame(second, next(ReaderCanvas.class));
-        key(Canvas.KEY_NUM0);
-        select(3); // Backward
+        pageMenu(3); // Backward
         assertEquals(site + "index.html", ((ReaderCanvas) next(ReaderCanvas.class)).url);
         key(Canvas.KEY_POUND);
         assertSame(second, next(ReaderCanvas.class));
-        key(Canvas.KEY_NUM0);
-        select(4); // Forward
+        pageMenu(4); // Forward
         assertEquals(site + "ebooks/ebooklist.html", ((ReaderCanvas) next(ReaderCanvas.class)).url);
     }
 
@@ -383,8 +383,7 @@ public class MobiBrowserTest {
         next(ReaderCanvas.class);
         assertEquals("/search?hl=en&q=Alice%20%26%20caf%c3%a9%3d1%2b1%3f&lr=lang_en", requests.lastElement());
 
-        key(Canvas.KEY_NUM0);
-        select(5);
+        pageMenu(5);
         form = (WebSearchForm) next(WebSearchForm.class);
         form.scope.setSelectedIndex(0, true);
         command(MobiBrowser.SEARCH_CMD);
@@ -396,8 +395,7 @@ public class MobiBrowserTest {
     public void searchInPage() throws Exception {
         start("memory");
         ReaderCanvas canvas = open(site + "index.html");
-        key(Canvas.KEY_NUM0);
-        select(9);
+        pageMenu(9);
         SearchForm form = (SearchForm) next(SearchForm.class);
         form.pattern.setString(" ");
         command(MobiBrowser.SEARCH_CMD);
@@ -407,15 +405,13 @@ public class MobiBrowserTest {
         command(MobiBrowser.SEARCH_CMD);
         assertSame(canvas, next(ReaderCanvas.class));
         assertTrue(text(canvas).startsWith("Rabbit-Hole", canvas.currPagePos));
-        key(Canvas.KEY_NUM0);
-        select(9);
+        pageMenu(9);
         next(SearchForm.class);
         command(MobiBrowser.SEARCH_CMD); // the next match
         next(ReaderCanvas.class);
         assertTrue(text(canvas).startsWith("Rabbit with pink", canvas.currPagePos));
 
-        key(Canvas.KEY_NUM0);
-        select(9);
+        pageMenu(9);
         ((SearchForm) next(SearchForm.class)).pattern.setString("zebra");
         command(MobiBrowser.SEARCH_CMD);
         assertEquals(Locale.NOT_FOUND, ((Alert) next(Alert.class)).getString());
@@ -427,8 +423,7 @@ public class MobiBrowserTest {
         ReaderCanvas canvas = open(site + "index.html");
         key(gameKey(Canvas.DOWN));
         int loads = requests.size();
-        key(Canvas.KEY_NUM0);
-        select(8);
+        pageMenu(8);
         ReaderCanvas again = (ReaderCanvas) next(ReaderCanvas.class);
         assertEquals(loads + 1, requests.size());
         assertNotSame(canvas, again);

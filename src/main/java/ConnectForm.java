@@ -54,7 +54,7 @@ public class ConnectForm extends Form implements CommandListener {
 					if (form.url.startsWith("jar://")) { 
 						in = getClass().getResourceAsStream(form.url.substring(6));
 					} else if (form.url.startsWith("file://") && !hasFileConnection) { 
-						in = getClass().getResourceAsStream(form.url);
+						in = getClass().getResourceAsStream(form.url.substring(7));
 					} else { 
 						conn = Connector.open(form.url);
 						form.connection = conn;

@@ -22,7 +22,7 @@ public class ReaderCanvas extends FullCanvas {
     Font linkFont;
     int spaceWidth;
     int hyphenWidth;
-    Timer repeatTimer;
+    static Timer repeatTimer;
     RepeatTask repeatTask;
 
     byte[] text;
@@ -82,7 +82,9 @@ public class ReaderCanvas extends FullCanvas {
         if (currPagePos == 0) {
             setPosition(position);
         }
-        repeatTimer = new Timer();
+        if (repeatTimer == null) {
+            repeatTimer = new Timer();
+        }
         Display.getDisplay(browser).setCurrent(this);
     }
 

@@ -136,6 +136,14 @@ public class MobiBrowserTest {
         return buf.toString();
     }
 
+    static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return n;
+    }
+
     static Painted paint(ReaderCanvas canvas) {
         Painted g = new Painted();
         canvas.paint(g);
@@ -357,6 +365,7 @@ public class MobiBrowserTest {
     public void cacheKeepsTheTwoPagesUsedLast() throws Exception {
         start("memory");
         ReaderCanvas first = open(site + "index.html");
+        int timers = timerThreads();
         open(site + "page2.html");
         int loads = requests.size();
         assertSame(first, open(site + "index.html"));
@@ -365,6 +374,7 @@ public class MobiBrowserTest {
         assertEquals(loads + 1, requests.size());
         open(site + "page2.html");
         assertEquals(loads + 2, requests.size());
+        assertEquals(timers, timerThreads()); // the pages share one key-repeat timer
     }
 
     @Test
@@ -450,6 +460,12 @@ public class MobiBrowserTest {
         start("memory");
         assertEquals("  \nA page on the phone", text(open("file:///web/local.html")));
         assertTrue(text(open("jar:///web/page2.html")).startsWith("Second page"));
+        ConnectForm.hasFileConnection = false; // a phone without JSR-75 reads file:// from the suite
+        try {
+            assertTrue(text(open("file:///web/page2.html")).startsWith("Second page"));
+        } finally {
+            ConnectForm.hasFileConnection = true;
+        }
     }
 
     @Test

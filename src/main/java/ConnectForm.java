@@ -62,7 +62,7 @@ public class ConnectForm extends Form implements CommandListener {
 							HttpConnection hc = (HttpConnection) conn;
 							hc.setRequestMethod(HttpConnection.GET);
 							hc.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
-							hc.setRequestProperty("Content-Language", "en");
+							hc.setRequestProperty("Content-Language", Locale.LANGUAGE_CODE);
 							hc.setRequestProperty("Accept-charset", "windows-1251, win. x-cp1251, cp1251, cp-1251");
 							in = ((InputConnection)hc).openInputStream();
 							if (form.stopped) { 

@@ -11,15 +11,15 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public class MobiBrowser extends MIDlet {
-    static final Command BACK_CMD     = new Command("Back",    Command.BACK, 1);
-    static final Command STOP_CMD     = new Command("Stop",    Command.BACK, 1);
-    static final Command QUIT_CMD     = new Command("Quit",    Command.CANCEL, 2);
-    static final Command GOTO_CMD     = new Command("Go to",   Command.SCREEN, 1);
-    static final Command ADD_CMD      = new Command("Add",     Command.SCREEN, 2);
-    static final Command RENAME_CMD   = new Command("Rename",  Command.SCREEN, 1);
-    static final Command REMOVE_CMD   = new Command("Delete",  Command.SCREEN, 3);
-    static final Command SEARCH_CMD   = new Command("Search",  Command.SCREEN, 2);
-    static final Command HELP_CMD     = new Command("Help",    Command.SCREEN, 3);
+    static final Command BACK_CMD     = new Command(Locale.BACK,   Command.BACK, 1);
+    static final Command STOP_CMD     = new Command(Locale.STOP,   Command.BACK, 1);
+    static final Command QUIT_CMD     = new Command(Locale.QUIT,   Command.CANCEL, 2);
+    static final Command GOTO_CMD     = new Command(Locale.GOTO,   Command.SCREEN, 1);
+    static final Command ADD_CMD      = new Command(Locale.ADD,    Command.SCREEN, 2);
+    static final Command RENAME_CMD   = new Command(Locale.RENAME, Command.SCREEN, 1);
+    static final Command REMOVE_CMD   = new Command(Locale.REMOVE, Command.SCREEN, 3);
+    static final Command SEARCH_CMD   = new Command(Locale.SEARCH, Command.SCREEN, 2);
+    static final Command HELP_CMD     = new Command(Locale.HELP,   Command.SCREEN, 3);
 
     static final String STORE_NAME = "BOOKMARKS";
 
@@ -160,7 +160,7 @@ public class MobiBrowser extends MIDlet {
     public void setCurrentPosition(int pos)
     {
         current.pos = pos;
-        addBookmark(new Bookmark(pos, "Last", current.url));
+        addBookmark(new Bookmark(pos, Locale.LAST, current.url));
     }
 
 
@@ -183,7 +183,7 @@ public class MobiBrowser extends MIDlet {
 
     public void error(String msg, Displayable nextForm)
     {
-        Alert alert = new Alert("Error", msg, null, AlertType.ERROR);
+        Alert alert = new Alert(Locale.ERROR, msg, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, nextForm);
     }

@@ -71,7 +71,7 @@ public class ReaderCanvas extends FullCanvas {
         fontHeight = font.getHeight()-1;
         screenLines = screenHeight / fontHeight;
         spaceWidth = font.charWidth(' ');
-        hyphenWidth = font.charWidth('-');
+        hyphenWidth = font.charWidth(Locale.HYPHEN);
         linePos = new int[screenLines+1];
         prevPageChar = '\n';
         index = new Hashtable();
@@ -361,7 +361,7 @@ public class ReaderCanvas extends FullCanvas {
         }
         buf.delete(wrap, buf.length());
         if (addHyphen) { // add hyphen
-            buf.insert(wrap, '-');
+            buf.insert(wrap, Locale.HYPHEN);
             width += hyphenWidth;
         }
         if (fillLine) {

@@ -13,13 +13,13 @@ public class SearchForm extends Form implements CommandListener {
     final static int MAX_SEARCH_PATTERN_LENGTH = 64;
 
     SearchForm(Menu menu) {
-        super("Search");
+        super(Locale.SEARCH);
         this.menu = menu;
 
         addCommand(MobiBrowser.SEARCH_CMD);
         addCommand(MobiBrowser.BACK_CMD);
 
-        pattern = new TextField("Search", searchPattern, MAX_SEARCH_PATTERN_LENGTH, 0);
+        pattern = new TextField(Locale.SEARCH, searchPattern, MAX_SEARCH_PATTERN_LENGTH, TextField.ANY);
         append(pattern);
 
         setCommandListener(this);
@@ -33,7 +33,7 @@ public class SearchForm extends Form implements CommandListener {
                 return;
             }
             if (!menu.canvas.search(searchPattern)) {
-                menu.browser.error("String not found", this);
+                menu.browser.error(Locale.NOT_FOUND, this);
                 return;
             }
             Display.getDisplay(menu.browser).setCurrent(menu.canvas);

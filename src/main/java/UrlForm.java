@@ -13,13 +13,13 @@ public class UrlForm extends Form implements CommandListener {
     final static int MAX_URL_LENGTH = 64;
 
     UrlForm(Menu menu) {
-        super("Go to");
+        super(Locale.GOTO);
         this.menu = menu;
 
         addCommand(MobiBrowser.GOTO_CMD);
         addCommand(MobiBrowser.BACK_CMD);
 
-        url = new TextField("Address", prevUrl, MAX_URL_LENGTH, TextField.URL);
+        url = new TextField(Locale.URL, prevUrl, MAX_URL_LENGTH, TextField.URL);
         append(url);
 
         setCommandListener(this);

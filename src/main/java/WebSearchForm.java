@@ -19,14 +19,14 @@ public class WebSearchForm extends Form implements CommandListener {
     static String URL = "www.google.com/search?";
     
     WebSearchForm(Menu menu) {
-        super("Web search");
+        super(Locale.WEB_SEARCH);
         this.menu = menu;
         addCommand(MobiBrowser.SEARCH_CMD);
         addCommand(MobiBrowser.BACK_CMD);
         query = new TextField(null, queryText, MAX_QUERY_LENGTH, TextField.ANY);
         append(query);
-        scope = new ChoiceGroup("Search in", ChoiceGroup.EXCLUSIVE, 
-            new String[]{"Internet", "English"}, null);
+        scope = new ChoiceGroup(Locale.SEARCH_IN, ChoiceGroup.EXCLUSIVE, 
+            new String[]{Locale.INTERNET, Locale.LANGUAGE}, null);
         append(scope);
         setCommandListener(this);
         Display.getDisplay(menu.browser).setCurrent(this);
@@ -41,7 +41,7 @@ public class WebSearchForm extends Form implements CommandListener {
             StringBuffer buf =  new StringBuffer();
             buf.append(URL);
             buf.append("hl=");
-            buf.append("en");
+            buf.append(Locale.LANGUAGE_CODE);
             buf.append("&q=");
             byte[] bytes;
             try {
@@ -67,7 +67,7 @@ public class WebSearchForm extends Form implements CommandListener {
             buf.append("&lr=");
             if (scope.getSelectedIndex() != 0) { 
                 buf.append("lang_");
-                buf.append("en");
+                buf.append(Locale.LANGUAGE_CODE);
             }
             new ConnectForm(buf.toString(), 0, menu.browser);
         } else { 

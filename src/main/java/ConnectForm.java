@@ -64,7 +64,7 @@ public class ConnectForm extends Form implements CommandListener {
 							hc.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 							hc.setRequestProperty("Content-Language", Locale.LANGUAGE_CODE);
 							hc.setRequestProperty("Accept-charset", "windows-1251, win. x-cp1251, cp1251, cp-1251");
-							in = ((InputConnection)hc).openInputStream();
+							in = hc.openInputStream();
 							if (form.stopped) { 
 								return;
 							}

@@ -6,13 +6,13 @@ public class Bookmark
 	String url;
 
 	byte[] pack() { 
-		byte[] bn = Converter.packString(name);
-		byte[] bm = url.getBytes();
-		byte[] raw = new byte[5 + bn.length + bm.length];
+		byte[] nameBytes = Converter.packString(name);
+		byte[] urlBytes = url.getBytes();
+		byte[] raw = new byte[5 + nameBytes.length + urlBytes.length];
 		Converter.packInt(raw, 0, pos);
-		raw[4] = (byte)bn.length;
-		System.arraycopy(bn, 0, raw, 4+1, bn.length);
-		System.arraycopy(bm, 0, raw, 4+1+bn.length, bm.length);
+		raw[4] = (byte)nameBytes.length;
+		System.arraycopy(nameBytes, 0, raw, 4+1, nameBytes.length);
+		System.arraycopy(urlBytes, 0, raw, 4+1+nameBytes.length, urlBytes.length);
 		return raw;
 	}
 
